@@ -52,8 +52,6 @@ public class PulseHttpClientFileSystemBrowser extends
 						this.getClass(), "runRequest");
 		// setup proxies
 		setupProxies();
-		// Setup params
-		setupParameters();
 		// The target string is used for the credential scope, the host setup and every error
 		// message.
 		String target = directoryOrFile.toString();
@@ -89,8 +87,8 @@ public class PulseHttpClientFileSystemBrowser extends
 		setupHostAndPort(credentialProvider, target);
 		// Create HEAD method
 		createHeadMethod();
-		headMethod = new HeadMethod(ECFAccessor.AccessHttpClientFileSystemBrowser
-				.getHostConfigHelper_getTargetRelativePath(this));
+		// Setup params
+		setupParameters();
 		// Redirects are followed, so the reported length and date belong to the final location.
 		headMethod.setFollowRedirects(true);
 		// Set the credential provider
@@ -161,8 +159,8 @@ public class PulseHttpClientFileSystemBrowser extends
 	}
 	
 	/**
-	 * Applies the shared client parameters first. The virtual host and Accept header are set only
-	 * when headMethod already exists.
+	 * Applies the shared client parameters, then the virtual host and Accept header of headMethod,
+	 * so it runs right after createHeadMethod.
 	 */
 	protected void setupParameters() {
 		// Configure parameters for HttpClient
