@@ -119,6 +119,7 @@ public class FileTransferTest extends LocalServerTest {
 		assertEquals( 5, info.getLength() );
 		assertEquals( DateUtil.parseDate( lastModified ).getTime(), info.getLastModified() );
 		assertEquals( "HEAD", requests.get( 0 ).getRequestMethod() );
+		assertEquals( "localhost:" + port, requests.get( 0 ).getRequestHeaders().getFirst( "Host" ) );
 		assertEquals( 404, browseErrorCode( "http://127.0.0.1:" + port + "/missing" ) );
 
 		System.setProperty( "com.privavik.pulse.client.http.head", "false" );
