@@ -28,11 +28,7 @@ import org.eclipse.ecf.provider.filetransfer.identity.FileTransferNamespace;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
-/**
- * Does the host's part for this bundle: starts Equinox and the bundle's activator, activates the
- * library, then browses and retrieves each URL given as an argument through its ECF factories.
- * Exits 0 when every URL succeeded, 1 otherwise.
- */
+/** The example host that the README describes. */
 public class FetchExample {
 
 	public static void main( String[] args ) throws Exception {

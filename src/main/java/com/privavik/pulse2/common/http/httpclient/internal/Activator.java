@@ -44,7 +44,8 @@ public class Activator extends Plugin {
 			return null;
 		}
 
+		E service = ( E )activatorContext.getService( ref );
 		activatorContext.ungetService( ref );
-		return ( E )activatorContext.getService( ref );
+		return service;
 	}
 }

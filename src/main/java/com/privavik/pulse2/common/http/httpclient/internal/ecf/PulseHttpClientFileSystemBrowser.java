@@ -221,8 +221,8 @@ public class PulseHttpClientFileSystemBrowser extends
 			// Then create authscope
 			AuthScope authScope = new AuthScope(host, port,
 					AuthScope.ANY_REALM);
-			Trace.trace("org.eclipse.ecf.provider.filetransfer.httpclient", "browse credentials="
-					+ creds);
+			Trace.trace("org.eclipse.ecf.provider.filetransfer.httpclient", "browse credentials for "
+					+ authScope);
 			httpClient.getState().setCredentials(authScope, creds);
 			
 			// The same credentials are also registered under the known host name for an IP, so a
@@ -230,8 +230,8 @@ public class PulseHttpClientFileSystemBrowser extends
 			final String hostNameForIP = IPHostnameLookup.getHostNameForIP(host);
 			if (hostNameForIP != null) {
 				AuthScope authScope2 = new AuthScope(hostNameForIP, port, AuthScope.ANY_REALM);
-				Trace.trace("org.eclipse.ecf.provider.filetransfer.httpclient", "browse credentials="
-						+ creds);
+				Trace.trace("org.eclipse.ecf.provider.filetransfer.httpclient", "browse credentials for "
+						+ authScope2);
 				httpClient.getState().setCredentials(authScope2, creds);				
 			}
 		}

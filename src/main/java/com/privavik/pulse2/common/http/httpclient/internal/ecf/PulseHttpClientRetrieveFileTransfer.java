@@ -88,7 +88,7 @@ public class PulseHttpClientRetrieveFileTransfer extends
 					AuthScope.ANY_REALM);
 			Trace
 					.trace(Activator.PLUGIN_ID,
-							"retrieve credentials=" + creds);
+							"retrieve credentials for " + authScope);
 			
 			ECFAccessor.AccessHttpClientRetrieveFileTransfer.getHttpClient(this).getState().setCredentials(authScope, creds);
 
@@ -99,7 +99,7 @@ public class PulseHttpClientRetrieveFileTransfer extends
 				AuthScope authScope2 = new AuthScope(hostNameForIP, port, AuthScope.ANY_REALM);
 				Trace
 				.trace(Activator.PLUGIN_ID,
-						"retrieve credentials=" + creds);			
+						"retrieve credentials for " + authScope2);			
 				
 				ECFAccessor.AccessHttpClientRetrieveFileTransfer.getHttpClient(this).getState().setCredentials(authScope2, creds);
 			}

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.privavik.pulse2.common.http.httpclient.internal.Activator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +21,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.eclipse.ecf.core.security.ConnectContextFactory;
 import org.eclipse.osgi.service.debug.DebugOptions;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -44,7 +47,7 @@ public class ActivatorAndWireDebugTest extends LocalServerTest {
 	@BeforeClass
 	public static void startFramework() throws Exception {
 		File optionsFile = folder.newFile( ".options" );
-		Files.writeString( optionsFile.toPath(), "com.privavik.pulse2.common.http/debug=true\n" );
+		Files.writeString( optionsFile.toPath(), "com.privavik.pulse2.common.http/debug=true\n" + Activator.PLUGIN_ID + "/debug=true\n" );
 		framework = ServiceLoader.load( FrameworkFactory.class ).iterator().next().newFramework(
 				Collections.singletonMap( "osgi.debug", optionsFile.getAbsolutePath() ) );
 		framework.start();
@@ -81,7 +84,21 @@ public class ActivatorAndWireDebugTest extends LocalServerTest {
 	}
 
 	@Test
-	public void b_wireDebugLogFollowsTheDebugOptionAndTheProperty() throws Exception {
+	public void b_retrieveTraceLeavesThePasswordOut() throws Exception {
+		new org.eclipse.ecf.internal.core.identity.Activator().start( framework.getBundleContext() );
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut( new PrintStream( trace ) );
+		new FileTransferTest().retrieve( FileTransferTest.fileID(
+				"http://127.0.0.1:" + serve( exchange -> respond( exchange, 200, "ok" ) ) ),
+				ConnectContextFactory.createUsernamePasswordConnectContext( "user", "secret" ) );
+		System.setOut( out );
+		String text = trace.toString();
+		assertTrue( text, text.contains( "retrieve credentials" ) && !text.contains( "secret" ) );
+	}
+
+	@Test
+	public void c_wireDebugLogFollowsTheDebugOptionAndTheProperty() throws Exception {
 		new Activator().start( framework.getBundleContext() );
 		int port = serve( exchange -> respond( exchange, 200, "ok" ) );
 

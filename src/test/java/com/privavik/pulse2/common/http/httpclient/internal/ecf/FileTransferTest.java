@@ -30,11 +30,11 @@ public class FileTransferTest extends LocalServerTest {
 
 	private final HttpClientCommunicationsLibrary library = new HttpClientCommunicationsLibrary();
 
-	private static IFileID fileID( String url ) throws Exception {
+	static IFileID fileID( String url ) throws Exception {
 		return new FileTransferID( new FileTransferNamespace(), new URL( url ) );
 	}
 
-	private byte[] retrieve( IFileID fileID, IConnectContext connectContext ) throws Exception {
+	byte[] retrieve( IFileID fileID, IConnectContext connectContext ) throws Exception {
 		CompletableFuture<Exception> done = new CompletableFuture<Exception>();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		IRetrieveFileTransfer transfer = library.getRetrieveFileTransferFactory().newInstance();
