@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.util.List;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HostConfiguration;
@@ -54,18 +53,16 @@ public class HttpClientConfigurator {
 	public static void setupParameters( HttpClient client,
 			IConnectContext connectContext ) {
 
-		AbstractConnectionSettings theSettings;
+		AbstractConnectionSettings settings;
 
 		// Settings carried by the connect context take precedence over the globally active
 		// settings.
 		if ( connectContext instanceof IConnectionSettingsConnectContext ) {
-			theSettings = ( ( IConnectionSettingsConnectContext )connectContext )
+			settings = ( ( IConnectionSettingsConnectContext )connectContext )
 					.getConnectionSettings();
 		} else {
-			theSettings = CommunicationsServices.getActiveSettings();
+			settings = CommunicationsServices.getActiveSettings();
 		}
-
-		final AbstractConnectionSettings settings = theSettings;
 
 		HttpConnectionManagerParams params = client
 				.getHttpConnectionManager().getParams();
@@ -121,9 +118,7 @@ public class HttpClientConfigurator {
 				HttpClientParams.SINGLE_COOKIE_HEADER, true );
 
 		HttpState httpState = client.getState();
-		// Raw cast of the container's list. Any element that is not a Pulse Cookie throws
-		// ClassCastException here.
-		for ( Cookie cookie : ( List<Cookie> )( List )cookieContainer.getCookies() ) {
+		for ( Cookie cookie : cookieContainer.getCookies() ) {
 			httpState.addCookie( new org.apache.commons.httpclient.Cookie(
 					cookie.getDomain(), cookie.getName(), cookie.getValue(),
 					cookie.getPath(), cookie.getExpiryDate(), cookie.isSecure() ) );
@@ -144,16 +139,15 @@ public class HttpClientConfigurator {
 			Proxy proxy, IConnectContext connectContext,
 			HostConfiguration hostConfig, boolean isHttps ) {
 
-		AbstractConnectionSettings theSettings;
+		AbstractConnectionSettings settings;
 
 		if ( connectContext instanceof IConnectionSettingsConnectContext ) {
-			theSettings = ( ( IConnectionSettingsConnectContext )connectContext )
+			settings = ( ( IConnectionSettingsConnectContext )connectContext )
 					.getConnectionSettings();
 		} else {
-			theSettings = CommunicationsServices.getActiveSettings();
+			settings = CommunicationsServices.getActiveSettings();
 		}
 
-		final AbstractConnectionSettings settings = theSettings;
 		// A proxy passed in by the caller is used as is. Only a null proxy makes the settings
 		// choose one for url.
 		if ( proxy == null ) {
@@ -212,8 +206,7 @@ public class HttpClientConfigurator {
 		if ( index == -1 ) {
 			return null;
 		}
-		final String domain = ecfUsername.substring( 0, index );
-		return domain;
+		return ecfUsername.substring( 0, index );
 	}
 
 	private static String getNTLMUserName( String ecfUsername ) {
@@ -224,8 +217,7 @@ public class HttpClientConfigurator {
 		if ( index == -1 ) {
 			return ecfUsername;
 		}
-		final String user = ecfUsername.substring( index + 1 );
-		return user;
+		return ecfUsername.substring( index + 1 );
 	}
 
 }
