@@ -30,7 +30,7 @@ public class HttpClientCommunicationsLibrary extends CommunicationsLibrary {
 	private GZippedFileHandler debugHandler;
 
 	public static final String[] HTTP_DEBUG = new String[] {
-			"org.apache.commons.httpclient", "org.apache.commons.httpclient.wire" };
+			"org.apache.commons.httpclient", "httpclient.wire" };
 
 	public HttpClientCommunicationsLibrary() {
 		super( new PulseHttpClientRetrieveFileTransferFactory(),

@@ -120,6 +120,6 @@ public class ActivatorAndWireDebugTest extends LocalServerTest {
 		File log = new File( userHome, ".pulse2/logs/communications.log.gz" );
 		String text = new String( new GZIPInputStream( new FileInputStream( log ) ).readAllBytes(),
 				StandardCharsets.UTF_8 );
-		assertTrue( text, text.contains( "127.0.0.1:" + port ) );
+		assertTrue( text, text.contains( ">> \"GET /logged" ) );
 	}
 }
