@@ -12,6 +12,8 @@ import com.privavik.pulse2.common.util.PulseURIUtil;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,6 +30,9 @@ import org.eclipse.osgi.service.debug.DebugOptions;
 public class HttpClientCommunicationsLibrary extends CommunicationsLibrary {
 
 	private GZippedFileHandler debugHandler;
+
+	// java.util.logging keeps loggers only weakly, so the configured ones are held here.
+	private final List<Logger> debugLoggers = new ArrayList<Logger>();
 
 	public static final String[] HTTP_DEBUG = new String[] {
 			"org.apache.commons.httpclient", "httpclient.wire" };
@@ -94,6 +99,7 @@ public class HttpClientCommunicationsLibrary extends CommunicationsLibrary {
 				httpClientLogger.setUseParentHandlers( false );
 				httpClientLogger.setLevel( Level.FINEST );
 				httpClientLogger.addHandler( debugHandler );
+				debugLoggers.add( httpClientLogger );
 			}
 		} catch ( IOException e ) {
 			// On failure debugHandler stays null, so a later call tries again.
